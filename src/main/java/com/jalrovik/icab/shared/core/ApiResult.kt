@@ -1,0 +1,18 @@
+package com.jalrovik.icab.shared.core
+
+/**
+ * Sealed class representing the result of an API call.
+ */
+sealed class ApiResult<out T> {
+    data class Success<T>(val data: T) : ApiResult<T>()
+    data class Failure(val error: AppError) : ApiResult<Nothing>()
+
+    val isSuccess get() = this is Success
+    val isFailure get() = this is Failure
+
+    /**
+     * The safe cast returns null for a Failure, and also for a Success whose data is null.
+     */
+    fun getOrNull(): T? = (this as? Success<T>)?.data
+    fun errorOrNull(): AppError? = (this as? Failure)?.error
+}

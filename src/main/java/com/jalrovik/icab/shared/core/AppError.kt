@@ -1,0 +1,62 @@
+package com.jalrovik.icab.shared.core
+
+/**
+ * Erreurs métier et techniques de l'application
+ *
+ * Chaque cas porte un message destiné à l'utilisateur
+ */
+sealed class AppError(open val userMessage: String) {
+    // -------------------------------------------------------
+    // -------------------------- FLUX GÉNÉRAL --------------------------------
+    // -------------------------------------------------------
+    data class InvalidSession(override val userMessage: String = "Votre session a expiré, veuillez vous reconnecter.") : AppError(userMessage)
+    /**
+     * AppError is sealed, so adding a case forces every exhaustive when over AppError to handle
+     * it. Data class equality compares userMessage, so Network() is not equal to a Network built
+     * with other text.
+     */
+    data class Network(override val userMessage: String = "Problème de connexion. Vérifiez votre réseau et réessayez.") : AppError(userMessage)
+    data class Server(override val userMessage: String = "Une erreur interne est survenue. Réessayez plus tard.") : AppError(userMessage)
+    data class NoSession(override val userMessage: String = "Vous devez vous connecter pour continuer.") : AppError(userMessage)
+    /**
+     * Unknown is the only case that keeps a code beside the message, and neither has a default.
+     * Two Unknown values are equal only when both code and message match.
+     */
+    data class Unknown(val code: String,override val userMessage: String) : AppError(userMessage)
+
+    // -------------------------------------------------------
+    // -------------------------- FLUX AUTH --------------------------------
+    // -------------------------------------------------------
+    data class Duplication(override val userMessage : String) : AppError(userMessage)
+    /**
+     * None of the auth cases has a default message, so every caller must supply one.
+     */
+    data class CompteExistant(override val userMessage: String) : AppError(userMessage)
+    data class IdentifiantsInvalides(override val userMessage: String) : AppError(userMessage)
+    data class InvalidEntries(override val userMessage: String) : AppError(userMessage)
+    data class NotFound(override val userMessage: String) : AppError(userMessage)
+    data class NotAuthorized(override val userMessage: String) : AppError(userMessage)
+
+
+    // -------------------------------------------------------
+    // -------------------------- FLUX OTP --------------------------------
+    // -------------------------------------------------------
+    data class AttemptDelay(override val userMessage: String) : AppError(userMessage)
+    data class Parsing(override val userMessage: String = "Réponse serveur invalide.") : AppError(userMessage)
+    data class OtpInvalid(override val userMessage: String = "Code OTP incorrect.") : AppError(userMessage)
+    data class OtpExpired(override val userMessage: String = "Le code a expiré. Demandez-en un nouveau.") : AppError(userMessage)
+    data class OtpMaxAttempts(override val userMessage: String = "Trop de tentatives. Demandez un nouveau code.") : AppError(userMessage)
+    data class OtpOperatorBlocked(override val userMessage: String = "L'envoi de SMS n'est pas disponible pour ce numéro.") : AppError(userMessage)
+    /**
+     * Unlike the other OTP cases, OtpRateLimited has no default and needs an explicit message.
+     */
+    data class OtpRateLimited(override val userMessage: String) : AppError(userMessage)
+
+
+    // -------------------------------------------------------
+    // -------------------------- FLUX VALIDATIONS --------------------------------
+    // -------------------------------------------------------
+    data class CompteRequis(override val userMessage: String) : AppError(userMessage)
+
+
+}

@@ -1,0 +1,8 @@
+package com.jalrovik.icab.shared.core
+
+import java.util.UUID
+
+/**
+ * Random version-4 UUID in 36-character hyphenated form.
+ */
+actual fun generateUuid(): String = UUID.randomUUID().toString()
