@@ -5,4 +5,4 @@ import java.util.UUID
 /**
  * Random version-4 UUID in 36-character hyphenated form.
  */
-actual fun generateUuid(): String = UUID.randomUUID().toString()
+fun generateUuid(): String = UUID.randomUUID().toString()

@@ -71,5 +71,5 @@ fun unexpectedAppError(e: Throwable): AppError {
     } else {
         "Une erreur inattendue est survenue. Réessayez, et contactez le support si le problème persiste."
     }
-    return AppError.Unknown(code = "EXCEPTION", message = message)
+    return AppError.Unknown(code = "EXCEPTION", userMessage = message)
 }

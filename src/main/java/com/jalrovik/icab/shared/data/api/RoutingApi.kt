@@ -33,7 +33,7 @@ class RoutingApi(private val client: ApiClient) {
                 RouteResult(
                     distanceMeters = reponse.data.distanceMeters,
                     durationSeconds = reponse.data.durationSeconds,
-                    geometryJson = reponse.data.geometry.toString(),
+                    geometryGeoJson = reponse.data.geometry.toString(),
                 ),
             )
             is ApiResult.Failure -> reponse

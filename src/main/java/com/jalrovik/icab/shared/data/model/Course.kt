@@ -1,5 +1,6 @@
 package com.jalrovik.icab.shared.data.model
 
+import com.jalrovik.icab.shared.data.api.sharedJson
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
@@ -53,3 +54,44 @@ data class Course(
     val vehicule: JsonElement? = null,
     val pourcentagePartenaire: Int? = null,
 )
+
+/** Véhicule intégré au payload (peut être string ID ou objet). */
+val Course.vehiculeInfo: VehiculeEmbedded?
+    get() {
+        // A string ID or any other non-object value gives null, so callers must handle a vehicle
+        // that is present but not embedded.
+        val obj = vehicule as? kotlinx.serialization.json.JsonObject ?: return null
+        // A malformed object also gives null instead of throwing, just like a plain ID.
+        return runCatching { sharedJson.decodeFromJsonElement(VehiculeEmbedded.serializer(), obj) }.getOrNull()
+    }
+
+/** Lignes fiscales effectives persistées à l'encaissement, sinon la décomposition. */
+val Course.lignesFiscales: List<DecompositionLigne>
+    get() = encaissement?.lignesEffectives ?: decomposition.orEmpty()
+
+/** Ligne fiscale de code "TVA". */
+val Course.tvaLigne: DecompositionLigne?
+    get() = lignesFiscales.firstOrNull { it.code == "TVA" }
+
+/**
+ * Without a TVA line the amount is 0.0, not null.
+ */
+val Course.tvaMontant: Double
+    get() = tvaLigne?.montant ?: 0.0
+
+/**
+ * The rate comes from `valeur`, not `montant`.
+ */
+val Course.tvaRate: Double
+    get() = tvaLigne?.valeur ?: 0.0
+
+/** Taxes collectées auprès du client (lignes de taxe de nature "COLLECTE"). */
+val Course.collectes: List<DecompositionLigne>
+    get() = lignesFiscales.filter { it.estTaxe == true && it.natureTaxe == "COLLECTE" }
+
+/** Chauffeur intégré au payload, lorsqu'il est fourni sous forme d'objet. */
+val Course.chauffeurInfo: ChauffeurEmbedded?
+    get() {
+        val obj = chauffeur as? kotlinx.serialization.json.JsonObject ?: return null
+        return runCatching { sharedJson.decodeFromJsonElement(ChauffeurEmbedded.serializer(), obj) }.getOrNull()
+    }

@@ -77,7 +77,7 @@ class OnboardingViewModel(
         _state.update {
             it.copy(
                 draft = it.draft.copy(telephone = compact),
-                isLoading = true, error = null, otpSent = false, phoneConfirmed = false,
+                isLoading = true, error = null, otpSent = false, otpSkipped = false,
             )
         }
         viewModelScope.launch {
@@ -92,7 +92,7 @@ class OnboardingViewModel(
                                     it.copy(
                                         draft = it.draft.copy(otpToken = verify.data.token),
                                         isLoading = false, otpSent = true,
-                                        otpVerified = true, phoneConfirmed = true,
+                                        otpVerified = true, otpSkipped = true,
                                     )
                                 }
                                 persistDraft()
@@ -103,7 +103,7 @@ class OnboardingViewModel(
                         }
                     } else {
                         _state.update {
-                            it.copy(isLoading = false, otpSent = true, message = "Code SMS envoyé avec succès !")
+                            it.copy(isLoading = false, otpSent = true, successMessage = "Code SMS envoyé avec succès !")
                         }
                     }
                 }
@@ -142,7 +142,7 @@ class OnboardingViewModel(
                             it.copy(
                                 draft = it.draft.copy(otpToken = res.data.token),
                                 isLoading = false, otpVerified = true,
-                                message = "Numéro vérifié avec succès !",
+                                successMessage = "Numéro vérifié avec succès !",
                             )
                         }
                         persistDraft()
@@ -200,14 +200,14 @@ class OnboardingViewModel(
             telephone = d.telephone!!,
             email = d.email,
             genre = d.genre,
-            category = d.typeCompte ?: "__PARTICULIER__",
+            type = d.typeCompte ?: "__PARTICULIER__",
             password = d.password!!,
-            passwordConfirmation = d.password!!,
-            pieceIdentiteType = d.pieceType!!,
-            numPieceIdentite = d.pieceNumero!!,
+            confirmPassword = d.password!!,
+            pieceType = d.pieceType!!,
+            pieceNumero = d.pieceNumero!!,
             pieceRecto = d.pieceRecto!!,
             pieceVerso = d.pieceVerso,
-            partnerCode = "",
+            otpCode = "",
             otpToken = d.otpToken!!,
         )
         _state.update { it.copy(isLoading = true, error = null) }
@@ -227,8 +227,8 @@ class OnboardingViewModel(
                             _state.update {
                                 it.copy(
                                     isLoading = false,
-                                    accountCreated = true,
-                                    message = "Compte créé avec succès ! Bienvenue sur eCab.",
+                                    registered = true,
+                                    successMessage = "Compte créé avec succès ! Bienvenue sur eCab.",
                                 )
                             }
                         }
@@ -246,7 +246,7 @@ class OnboardingViewModel(
      * These clear one-shot fields once the UI has shown or acted on them.
      */
     fun dismissError() = _state.update { it.copy(error = null) }
-    fun dismissSuccess() = _state.update { it.copy(message = null) }
+    fun dismissSuccess() = _state.update { it.copy(successMessage = null) }
     fun consumeOtpSent() = _state.update { it.copy(otpSent = false) }
     fun consumeOtpVerified() = _state.update { it.copy(otpVerified = false) }
 

@@ -9,7 +9,7 @@ import kotlinx.serialization.Transient
  * Les fichiers binaires ([pieceRecto]/[pieceVerso]) sont exclus de la persistance [@Transient].
  */
 @Serializable
-internal data class RegistrationDraft(
+data class RegistrationDraft(
     val typeCompte: String? = null,
     val noms: String? = null,
     val genre: String? = null,

@@ -37,21 +37,21 @@ class ChauffeurCoursesViewModel(
     }
 
     /**
-     * Runs one repository call with isActionRunning set and any old error cleared. A Success
+     * Runs one repository call with actionInProgress set and any old error cleared. A Success
      * reloads the list, while a Failure keeps the current list and only records the error.
      */
     private fun runAction(block: suspend () -> ApiResult<*>) {
-        _state.update { it.copy(isActionRunning = true, error = null) }
+        _state.update { it.copy(actionInProgress = true, error = null) }
         viewModelScope.launch {
             when (val result = block()) {
                 is ApiResult.Success -> {
-                    _state.update { it.copy(isActionRunning = false) }
+                    _state.update { it.copy(actionInProgress = false) }
                     // The reload does not set isLoading, so the existing list stays visible while
                     // it refreshes.
                     fetch()
                 }
                 is ApiResult.Failure -> {
-                    _state.update { it.copy(isActionRunning = false, error = result.error) }
+                    _state.update { it.copy(actionInProgress = false, error = result.error) }
                 }
             }
         }
