@@ -1,0 +1,46 @@
+package com.jalrovik.icab.shared.data.storage
+
+import com.jalrovik.icab.shared.TestBackend
+import com.jalrovik.icab.shared.core.ApiResult
+import com.jalrovik.icab.shared.core.AppError
+import com.jalrovik.icab.shared.data.api.ApiClient
+import com.jalrovik.icab.shared.data.api.AuthApi
+import com.jalrovik.icab.shared.data.api.ClientApi
+import com.jalrovik.icab.shared.domain.repository.AuthRepository
+import com.jalrovik.icab.shared.domain.repository.ClientRepository
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlinx.coroutines.runBlocking
+
+class SessionManagerTest {
+    private val storage = TestBackend.freshStorage().also { TestBackend.start() }
+    private val session = SessionManager(storage)
+    private val api = AuthApi(ApiClient())
+
+    private suspend fun signIn() =
+        assertIs<ApiResult.Success<*>>(AuthRepository(api, session).login("+22790000002", "secret123"))
+
+    @Test
+    fun `la session survit au redémarrage puis la déconnexion la ferme`() = runBlocking<Unit> {
+        signIn()
+        val restored = assertIs<SessionState.Authenticated>(SessionManager(storage).state.value)
+        assertEquals("+22790000002", restored.user.telephone)
+        assertEquals(session.currentToken(), restored.token)
+
+        assertEquals(true, api.logout().getOrNull()?.loggedOut)
+        session.logout()
+        assertIs<SessionState.Unauthenticated>(session.state.value)
+        assertIs<SessionState.Unauthenticated>(SessionManager(storage).state.value)
+    }
+
+    @Test
+    fun `un jeton révoqué côté serveur déconnecte au prochain appel`() = runBlocking<Unit> {
+        signIn()
+        api.logout() // jeton révoqué sans passer par la session, qui se croit encore ouverte
+        assertIs<SessionState.Authenticated>(session.state.value)
+        val result = ClientRepository(ClientApi(ApiClient()), session).getProfile()
+        assertIs<AppError.InvalidSession>(assertIs<ApiResult.Failure>(result).error)
+        assertIs<SessionState.Unauthenticated>(session.state.value)
+    }
+}
