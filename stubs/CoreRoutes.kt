@@ -49,6 +49,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -246,11 +247,12 @@ private suspend fun ApplicationCall.stream(courseId: String?) {
         val lock = Mutex()
         suspend fun send(text: String) = lock.withLock { writeStringUtf8(text); flush() }
         send(":\n\n")
-        open.incrementAndGet()
         try {
             coroutineScope {
                 launch { while (true) { delay(HEARTBEAT_MS); send(":\n\n") } }
-                Store.events.filter { (id, msg) -> id == account.id && (courseId == null || msg.data.courseId == courseId) }
+                // Compté ouvert une fois abonné : aucun événement ne se perd après ce point.
+                Store.events.onSubscription { open.incrementAndGet() }
+                    .filter { (id, msg) -> id == account.id && (courseId == null || msg.data.courseId == courseId) }
                     .collect { (_, msg) -> send("data: ${Store.json.encodeToString(SseMessage.serializer(), msg)}\n\n") }
             }
         } finally {
