@@ -1,0 +1,52 @@
+package com.jalrovik.icab.shared.data.api
+
+import com.jalrovik.icab.shared.ClientApp
+import com.jalrovik.icab.shared.core.ApiResult
+import com.jalrovik.icab.shared.core.AppError
+import com.jalrovik.icab.shared.core.COURSE_COMPLETED
+import com.jalrovik.icab.shared.data.model.Course
+import com.jalrovik.icab.shared.data.model.chauffeurInfo
+import com.jalrovik.icab.shared.data.model.collectes
+import com.jalrovik.icab.shared.data.model.tvaMontant
+import com.jalrovik.icab.shared.data.model.tvaRate
+import com.jalrovik.icab.shared.data.model.vehiculeInfo
+import io.ktor.client.request.get
+import io.ktor.client.statement.readRawBytes
+import kotlin.test.Test
+import kotlin.test.assertContains
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.text.PDFTextStripper
+import stub.Store
+
+class InvoiceTest {
+    @Test
+    fun `une course terminée a sa facture PDF et ses lignes de taxe`() = runBlocking {
+        val app = ClientApp().signIn()
+        val id = app.book("svc-aeroport", "veh-0001")
+        val course = assertIs<ApiResult.Success<Course>>(app.courses.getById(id)).data
+        assertEquals(950.0, course.tvaMontant)
+        assertEquals(19.0, course.tvaRate)
+        assertEquals(listOf("TVA"), course.collectes.map { it.code })
+        assertEquals("Ibrahim Salifou", course.chauffeurInfo?.noms)
+        assertEquals("8A-1234-NE", course.vehiculeInfo?.plaque)
+
+        val refused = assertIs<ApiResult.Failure>(app.courses.downloadInvoice(id))
+        assertContains(assertIs<AppError.Server>(refused.error).userMessage, "404")
+
+        // Mise en place : la course est terminée directement dans le stand-in (les routes du
+        // chauffeur sont testées ailleurs).
+        Store.courses.single { it.course.id == id }.let { it.course = course.copy(status = COURSE_COMPLETED, montantFinal = course.montantTTC) }
+        val pdf = assertIs<ApiResult.Success<ByteArray>>(app.courses.downloadInvoice(id)).data
+        assertEquals("%PDF", pdf.decodeToString(0, 4))
+        val text = Loader.loadPDF(pdf).use { PDFTextStripper().getText(it) }
+        assertContains(text, course.code)
+        assertContains(text, "TVA (19.0 %) : 950.0")
+        assertContains(text, "Total TTC : 5950.0")
+        // L'URL donnée à un lecteur externe sert le même document.
+        assertEquals("%PDF", app.client.httpClient.get(app.courses.invoiceUrlFor(id)).readRawBytes().decodeToString(0, 4))
+        app.signOut()
+    }
+}
