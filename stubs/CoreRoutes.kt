@@ -116,7 +116,7 @@ fun Route.coreRoutes() {
         val limit = call.request.queryParameters["limit"]?.toIntOrNull()?.coerceIn(1, 100) ?: 10
         val status = call.request.queryParameters["status"]
         val mine = Store.courses.filter { it.concerns(account) && (status == null || it.course.status == status) }
-            .map { it.course }.sortedByDescending { it.createdAt }
+            .map { it.course }.sortedByDescending { Instant.parse(it.createdAt) }
         val total = mine.size
         val totalPages = (total + limit - 1) / limit
         val data = mine.drop((page - 1) * limit).take(limit)
