@@ -46,6 +46,7 @@ import io.ktor.utils.io.writeStringUtf8
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filter
@@ -250,6 +251,7 @@ private suspend fun ApplicationCall.stream(courseId: String?) {
         try {
             coroutineScope {
                 launch { while (true) { delay(HEARTBEAT_MS); send(":\n\n") } }
+                launch { while (optionalAccount() != null) delay(500); this@coroutineScope.cancel() } // jeton révoqué : le flux se ferme
                 Store.events.filter { (id, msg) -> id == account.id && (courseId == null || msg.data.courseId == courseId) }
                     .collect { (_, msg) -> send("data: ${Store.json.encodeToString(SseMessage.serializer(), msg)}\n\n") }
             }
