@@ -46,6 +46,7 @@ import io.ktor.utils.io.writeStringUtf8
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filter
@@ -93,7 +94,9 @@ fun Route.coreRoutes() {
     }
 
     get("/vehicules") {
-        val partenaire = call.optionalAccount()?.takeIf { it.role == ROLE_PARTENAIRE }
+        // Catalogue public sans jeton ; un jeton présent doit être valide.
+        val account = if (call.request.headers[HttpHeaders.Authorization] != null) call.account() ?: return@get else null
+        val partenaire = account?.takeIf { it.role == ROLE_PARTENAIRE }
         if (partenaire != null) {
             return@get call.ok(Store.seed.vehicules.filter { it.partenaire == partenaire.id }.map { it.toStaff() })
         }
@@ -250,6 +253,8 @@ private suspend fun ApplicationCall.stream(courseId: String?) {
         try {
             coroutineScope {
                 launch { while (true) { delay(HEARTBEAT_MS); send(":\n\n") } }
+                // Jeton révoqué (déconnexion) : le flux se ferme.
+                launch { while (optionalAccount() != null) delay(500); this@coroutineScope.cancel() }
                 // Compté ouvert une fois abonné : aucun événement ne se perd après ce point.
                 Store.events.onSubscription { open.incrementAndGet() }
                     .filter { (id, msg) -> id == account.id && (courseId == null || msg.data.courseId == courseId) }
