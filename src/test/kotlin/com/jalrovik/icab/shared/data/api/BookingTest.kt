@@ -42,12 +42,17 @@ class BookingTest {
         assertEquals(8.75, route.distanceKm, 0.01)
         assertEquals(21, route.durationMinutes)
 
-        // Invité : jeton SMS déjà vérifié (le parcours SMS a son propre test).
-        Store.otpTokens["tok-booking"] = "+22799000101"
-        val guestId = app.book("svc-aeroport", otpToken = "tok-booking")
+        // Invité : numéro vérifié par SMS, au plus MAX_COURSES_SANS_COMPTE courses sans compte.
+        val auth = AuthApi(c)
+        auth.sendOtp("+22799000101").ok()
+        val token = auth.verifyOtp("+22799000101", Store.lastSms.getValue("+22799000101")).ok().token
+        val guestId = app.book("svc-aeroport", otpToken = token)
         val guest = Store.courses.single { it.course.id == guestId }.course
         assertEquals("+22799000101", guest.client?.telephone)
         assertEquals(5000.0, guest.montantHT)
+        app.book(otpToken = token)
+        val refused = assertIs<ApiResult.Failure>(app.courses.create(token, bookingRequest(ville.id))).error
+        assertIs<AppError.CompteRequis>(refused)
 
         app.signIn()
         val id = app.courses.create("", bookingRequest(ville.id, "veh-0002")).ok().courseId!!

@@ -3,13 +3,13 @@ package com.jalrovik.icab.shared.data.api
 import com.jalrovik.icab.shared.ClientApp
 import com.jalrovik.icab.shared.core.ApiResult
 import com.jalrovik.icab.shared.core.AppError
-import com.jalrovik.icab.shared.core.COURSE_COMPLETED
 import com.jalrovik.icab.shared.data.model.Course
 import com.jalrovik.icab.shared.data.model.chauffeurInfo
 import com.jalrovik.icab.shared.data.model.collectes
 import com.jalrovik.icab.shared.data.model.tvaMontant
 import com.jalrovik.icab.shared.data.model.tvaRate
 import com.jalrovik.icab.shared.data.model.vehiculeInfo
+import com.jalrovik.icab.shared.presentation.staff.StaffKit
 import io.ktor.client.request.get
 import io.ktor.client.statement.readRawBytes
 import kotlin.test.Test
@@ -19,7 +19,6 @@ import kotlin.test.assertIs
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.text.PDFTextStripper
-import stub.Store
 
 class InvoiceTest {
     @Test
@@ -36,9 +35,9 @@ class InvoiceTest {
         val refused = assertIs<ApiResult.Failure>(app.courses.downloadInvoice(id))
         assertContains(assertIs<AppError.Server>(refused.error).userMessage, "404")
 
-        // Mise en place : la course est terminée directement dans le stand-in (les routes du
-        // chauffeur sont testées ailleurs).
-        Store.courses.single { it.course.id == id }.let { it.course = course.copy(status = COURSE_COMPLETED, montantFinal = course.montantTTC) }
+        // Le chauffeur mène la course jusqu'au paiement, depuis son appareil.
+        val chauffeur = StaffAuthApi(ApiClient()).login("chauffeur1", "chauffeur123").getOrNull()!!
+        StaffKit.runToPaid(ChauffeurApi(StaffKit.device(chauffeur.token)), id)
         val pdf = assertIs<ApiResult.Success<ByteArray>>(app.courses.downloadInvoice(id)).data
         assertEquals("%PDF", pdf.decodeToString(0, 4))
         val text = Loader.loadPDF(pdf).use { PDFTextStripper().getText(it) }
