@@ -1,6 +1,7 @@
 package com.jalrovik.icab.shared.presentation.piece
 
 import com.jalrovik.icab.shared.TestBackend
+import com.jalrovik.icab.shared.awaitTrue
 import com.jalrovik.icab.shared.awaitValue
 import com.jalrovik.icab.shared.core.CNI
 import com.jalrovik.icab.shared.core.PIECE_EN_ATTENTE
@@ -19,9 +20,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import stub.Store
 
 class PieceViewModelTest {
@@ -34,7 +33,7 @@ class PieceViewModelTest {
         assertNotNull(AuthRepository(AuthApi(api), session).login("+22790000005", "secret123").getOrNull())
         try {
             ClientRealtime(SseClient(api.httpClient), session, clients).start()
-            withTimeout(10_000) { while ((Store.streams["cl-0005"]?.get() ?: 0) == 0) delay(20) }
+            awaitTrue { (Store.streams["cl-0005"]?.get() ?: 0) > 0 }
             // L'envoi passe par une autre instance de session : `session` ne change que par le flux.
             val vm = PieceViewModel(ClientRepository(ClientApi(api), SessionManager(storage)))
             vm.submit(CNI, "NE-505", FileBytes(byteArrayOf(1, 2), "recto.jpg", "image/jpeg"), null)
