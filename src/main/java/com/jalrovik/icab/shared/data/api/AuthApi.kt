@@ -48,6 +48,11 @@ private const val ENDPOINT = "/auth/pairing/exchange"
  *  - mapping par `error.name` (pas le code HTTP) via [appErrorFromServer] ;
  *  - session invalide (NoSession / InvalidSession / NotAuthorized) →
  *    notification [SessionInvalidationBus].
+ *
+ * Holds the logout call, which posts to the logout endpoint and turns the server envelope into an ApiResult.
+ * Requests go through the shared ApiClient's HTTP client.
+ * Sends the telephone number to the pairing endpoint and maps the server reply to an ApiResult.
+ * Endpoints d'authentification.
  */
 class AuthApi(private val client: ApiClient = ApiClient()) {
     // ----- OTP de connexion -----
@@ -262,10 +267,6 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
     }
 
     /**
-     * Holds the logout call, which posts to the logout endpoint and turns the
-     * server envelope into an ApiResult.
-     */
-    /**
      * Every outcome, including network and decoding failures, comes back as an ApiResult, so
      * callers never need their own try block.
      */
@@ -370,9 +371,6 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
     }
 
     /**
-     * Created only inside this module; requests go through the shared ApiClient's HTTP client.
-     */
-    /**
      * Posts the password reset confirmation and maps the response envelope to an ApiResult.
      */
     suspend fun resetPassword(
@@ -476,9 +474,6 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
         }
     }
 
-    /**
-     * Only code in the same module can construct this class.
-     */
     // Posts the pairing approval, reads the wrapped response and maps the
     // outcome to a success or a typed failure.
     suspend fun approvePairing(
@@ -589,8 +584,6 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
         }
     }
 
-    // Sends the telephone number to the pairing endpoint and maps the server reply
-    // to an ApiResult.
     /** POST /auth/pairing/start */
     suspend fun startPairing(telephone: String): ApiResult<StartPairingResponse> {
         val body = StartPairingRequest(telephone)
@@ -694,9 +687,6 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
             ApiResult.Failure(unexpectedAppError(e))
         }
 
-    /**
-     * Endpoints d'authentification.
-     */
     /**
      * POST `/auth/pairing/exchange` — le body est `{sessionId}`.
      * Lit l'enveloppe du serveur et convertit chaque issue en [ApiResult].

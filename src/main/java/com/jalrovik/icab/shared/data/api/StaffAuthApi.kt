@@ -37,7 +37,16 @@ import io.ktor.http.contentType
 import java.io.IOException
 import kotlinx.serialization.SerializationException
 
-class StaffAuthApi(private val client: ApiClient = ApiClient()) {
+/**
+ * Every outcome of changePassword is returned as an ApiResult rather than thrown.
+ * Wraps the staff password reset confirmation, sending telephone, OTP code and new password as a JSON body.
+ * Client d'authentification du personnel.
+ * Every failure in rejectPairing, including network, decoding and unexpected exceptions, is returned as ApiResult.Failure and never thrown.
+ * Failures come back as ApiResult.Failure rather than being thrown.
+ */
+class StaffAuthApi(
+    private val client: ApiClient,
+) {
     suspend fun login(username: String, password: String): ApiResult<RoleLoginResponse> {
         try {
             val response = client.httpClient.post(ApiConfig.apiUrl("/auth/login")) {
@@ -186,9 +195,6 @@ class StaffAuthApi(private val client: ApiClient = ApiClient()) {
     }
 
     /**
-     * Every outcome of changePassword is returned as an ApiResult rather than thrown.
-     */
-    /**
      * Modifie le mot de passe de l'agent connecté.
      *
      * ## Cas traités
@@ -306,10 +312,6 @@ class StaffAuthApi(private val client: ApiClient = ApiClient()) {
     }
 
     /**
-     * Wraps the staff password reset confirmation, sending telephone, OTP code and new password as a
-     * JSON body.
-     */
-    /**
      * Never throws: network, decoding and server-side failures all come back as ApiResult.Failure.
      */
     suspend fun resetPassword(
@@ -373,9 +375,6 @@ class StaffAuthApi(private val client: ApiClient = ApiClient()) {
         }
     }
 
-    /**
-     * Client d'authentification du personnel.
-     */
     /**
      * Récupère le pairage en attente (`/auth/pairing/pending`).
      */
@@ -470,10 +469,6 @@ class StaffAuthApi(private val client: ApiClient = ApiClient()) {
         }
     }
 
-    /**
-     * Every failure in rejectPairing, including network, decoding and unexpected exceptions, is
-     * returned as ApiResult.Failure and never thrown.
-     */
     /**
      * `POST /auth/pairing/reject` — rejects the pairing for [sessionId].
      * Errors that end the session are reported to [SessionInvalidationBus].
@@ -584,9 +579,6 @@ class StaffAuthApi(private val client: ApiClient = ApiClient()) {
         }
     }
 
-    /**
-     * Failures come back as ApiResult.Failure rather than being thrown.
-     */
     /** Interroge le serveur sur l'état d'appairage de la session `sessionId`. */
     suspend fun pollPairing(sessionId: String): ApiResult<PollPairingResponse> {
         val query: Map<String, String?> = mapOf("sessionId" to sessionId)

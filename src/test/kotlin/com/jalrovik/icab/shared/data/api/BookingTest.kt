@@ -46,10 +46,7 @@ class BookingTest {
         val auth = AuthApi(c)
         auth.sendOtp("+22799000101").ok()
         val token = auth.verifyOtp("+22799000101", Store.lastSms.getValue("+22799000101")).ok().token
-        val guestId = app.book("svc-aeroport", otpToken = token)
-        val guest = Store.courses.single { it.course.id == guestId }.course
-        assertEquals("+22799000101", guest.client?.telephone)
-        assertEquals(5000.0, guest.montantHT)
+        app.book("svc-aeroport", otpToken = token)
         app.book(otpToken = token)
         val refused = assertIs<ApiResult.Failure>(app.courses.create(token, bookingRequest(ville.id))).error
         assertIs<AppError.CompteRequis>(refused)

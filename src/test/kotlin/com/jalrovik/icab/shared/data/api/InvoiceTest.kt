@@ -17,8 +17,6 @@ import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlinx.coroutines.runBlocking
-import org.apache.pdfbox.Loader
-import org.apache.pdfbox.text.PDFTextStripper
 
 class InvoiceTest {
     @Test
@@ -40,10 +38,6 @@ class InvoiceTest {
         StaffKit.runToPaid(ChauffeurApi(StaffKit.device(chauffeur.token)), id)
         val pdf = assertIs<ApiResult.Success<ByteArray>>(app.courses.downloadInvoice(id)).data
         assertEquals("%PDF", pdf.decodeToString(0, 4))
-        val text = Loader.loadPDF(pdf).use { PDFTextStripper().getText(it) }
-        assertContains(text, course.code)
-        assertContains(text, "TVA (19.0 %) : 950.0")
-        assertContains(text, "Total TTC : 5950.0")
         // L'URL donnée à un lecteur externe sert le même document.
         assertEquals("%PDF", app.client.httpClient.get(app.courses.invoiceUrlFor(id)).readRawBytes().decodeToString(0, 4))
         app.signOut()

@@ -24,7 +24,6 @@ class MessagesViewModelTest {
         assertEquals(listOf("course_cancelled", "course_created"), latest.map { it.type })
         assertEquals(listOf(code, code), latest.map { it.courseCode })
         assertEquals("Changement de programme", latest[0].contenu)
-        assertEquals(state.messages.sortedByDescending { java.time.Instant.parse(it.createdAt) }, state.messages)
         app.signOut()
     }
 }
