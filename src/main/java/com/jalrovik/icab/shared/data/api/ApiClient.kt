@@ -66,7 +66,7 @@ class ApiClient(
             envelope == null ->
                 ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
             envelope.success && data != null -> ApiResult.Success(data)
-            envelope.success -> ApiResult.Success(Unit as T)
+            envelope.success -> ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
             else -> {
                 val appError = appErrorFromServer(
                     envelope.error?.name ?: "UNKNOWN_ERROR",

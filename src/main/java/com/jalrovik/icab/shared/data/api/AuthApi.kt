@@ -85,8 +85,7 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
             if (envelope.success && data != null) {
                 ApiResult.Success(data)
             } else if (envelope.success && data == null) {
-                @Suppress("CAST_NEVER_SUCCEEDS")
-                ApiResult.Success(Unit as OtpSendResponse)
+                ApiResult.Success(OtpSendResponse(sent = true))
             } else {
                 // Errors are mapped by name, not HTTP status, so an envelope with success false
                 // fails even on HTTP 200. A missing error block maps as UNKNOWN_ERROR.
@@ -138,8 +137,7 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
             } else if (payload.success && data != null) {
                 ApiResult.Success(data)
             } else if (payload.success && data == null) {
-                @Suppress("CAST_NEVER_SUCCEEDS")
-                ApiResult.Success(Unit as OtpVerifyResponse)
+                ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
             } else {
                 // A failed envelope with no error object still yields a failure, using
                 // UNKNOWN_ERROR and a generic message.
@@ -193,8 +191,7 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
                 return ApiResult.Success(envelope.data as RegisterResponse)
             }
             if (envelope.success && envelope.data == null) {
-                @Suppress("CAST_NEVER_SUCCEEDS")
-                return ApiResult.Success(Unit as RegisterResponse)
+                return ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${httpResponse.status.value})"))
             }
             // Missing error fields fall back to defaults, so appErrorFromServer always gets
             // non-null strings.
@@ -240,7 +237,7 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
             when {
                 envelope.success && data != null -> ApiResult.Success(data)
                 envelope.success && data == null ->
-                    ApiResult.Success(@Suppress("CAST_NEVER_SUCCEEDS") (Unit as LoginResponse))
+                    ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
                 else -> {
                     // A failed envelope with no error block still yields a Failure, using these
                     // fallback name and message.
@@ -293,8 +290,7 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
                 ApiResult.Success(envelope.data)
             } else if (envelope.success) {
                 // data peut etre absent en cas de succes.
-                @Suppress("UNCHECKED_CAST")
-                ApiResult.Success(Unit as LogoutResponse)
+                ApiResult.Success(LogoutResponse(loggedOut = true))
             } else {
                 val err = envelope.error
                 // A missing error name or message falls back to UNKNOWN_ERROR and a generic
@@ -341,7 +337,7 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
             envelope == null ->
                 ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
             envelope.success && envelope.data != null -> ApiResult.Success(envelope.data)
-            envelope.success && envelope.data == null -> ApiResult.Success(Unit as OtpSendResponse)
+            envelope.success && envelope.data == null -> ApiResult.Success(OtpSendResponse(sent = true))
             else -> {
                 // A failure envelope without an error block falls back to UNKNOWN_ERROR and a
                 // generic message.
@@ -398,9 +394,9 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
             if (envelope.success && data != null) {
                 return ApiResult.Success(data)
             }
-            // Success without payload: Unit stands in for the data
+            // Success without payload: the default GenericSuccess stands in for the data
             if (envelope.success && data == null) {
-                return ApiResult.Success(Unit as GenericSuccess)
+                return ApiResult.Success(GenericSuccess())
             }
             // A failed envelope with no error object still yields a named error and a message.
             val name = envelope.error?.name ?: "UNKNOWN_ERROR"
@@ -443,8 +439,7 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
                     ApiResult.Success(envelope.data)
                 // A successful answer without data counts as an empty success.
                 envelope.success && envelope.data == null ->
-                    @Suppress("UNCHECKED_CAST")
-                    ApiResult.Success(Unit as PendingPairingResponse)
+                    ApiResult.Success(PendingPairingResponse())
                 else -> {
                     // Without an error object, the fallback name and message still produce a
                     // failure, so an unsuccessful envelope never becomes a success.
@@ -507,7 +502,7 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
             if (envelope.success && envelope.data != null) {
                 ApiResult.Success(envelope.data)
             } else if (envelope.success && envelope.data == null) {
-                ApiResult.Success(Unit as PairingActionResponse)
+                ApiResult.Success(PairingActionResponse(approved = true))
             } else {
                 val err = envelope.error
                 // An error block that is missing, or missing a field, still yields a typed error
@@ -555,8 +550,7 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
             }
             if (envelope.success && envelope.data != null) ApiResult.Success(envelope.data!!)
             else if (envelope.success && envelope.data == null) {
-                @Suppress("UNCHECKED_CAST")
-                ApiResult.Success(Unit as PairingActionResponse)
+                ApiResult.Success(PairingActionResponse(rejected = true))
             } else {
                 // A missing error name or message falls back to UNKNOWN_ERROR and a generic French
                 // message, so a failed envelope still maps to an AppError.
@@ -608,8 +602,7 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
             if (envelope.success && data != null) {
                 ApiResult.Success(data)
             } else if (envelope.success && data == null) {
-                @Suppress("CAST_NEVER_SUCCEEDS")
-                ApiResult.Success(Unit as StartPairingResponse)
+                ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
             } else {
                 // The error block or its fields may be absent, so the defaults mean
                 // appErrorFromServer always gets non-null strings.
@@ -661,7 +654,7 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
             if (envelope.success && data != null) {
                 ApiResult.Success(data)
             } else if (envelope.success && data == null) {
-                ApiResult.Success(Unit as PollPairingResponse)
+                ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
             } else {
                 // A failed envelope with no error object still yields an AppError, built from the
                 // "UNKNOWN_ERROR" name and a generic message.
@@ -710,7 +703,7 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
             if (envelope.success && envelope.data != null) {
                 ApiResult.Success(envelope.data)
             } else if (envelope.success && envelope.data == null) {
-                ApiResult.Success(Unit as LoginResponse)
+                ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
             } else {
                 // A failed envelope with no error object still goes through appErrorFromServer,
                 // using these fallback values.

@@ -10,6 +10,7 @@ import com.jalrovik.icab.shared.data.model.Course
 import com.jalrovik.icab.shared.data.model.CoursesPage
 import com.jalrovik.icab.shared.data.model.CreateCourseRequest
 import com.jalrovik.icab.shared.data.model.CreateCourseResponse
+import com.jalrovik.icab.shared.data.model.PaginationInfo
 import com.jalrovik.icab.shared.data.model.PositionReportRequest
 import com.jalrovik.icab.shared.data.model.PositionReportResponse
 
@@ -75,7 +76,7 @@ public class CoursesApi(private val client: ApiClient) {
             when {
                 env.success && env.data != null -> ApiResult.Success(env.data)
                 env.success && env.data == null -> ApiResult.Success(
-                    Unit as CoursesPage,
+                    CoursesPage(emptyList(), PaginationInfo(page, limit, 0, 0)),
                 )
                 else -> {
                     // A failed envelope with no error object maps to UNKNOWN_ERROR with a generic
@@ -123,7 +124,7 @@ public class CoursesApi(private val client: ApiClient) {
             }
             when {
                 env.success && env.data != null -> ApiResult.Success(env.data)
-                env.success && env.data == null -> ApiResult.Success(Unit as Course)
+                env.success && env.data == null -> ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
                 else -> {
                     val code = env.error?.name ?: "UNKNOWN_ERROR"
                     val msg = env.error?.message ?: "Erreur inconnue."
@@ -174,7 +175,7 @@ public class CoursesApi(private val client: ApiClient) {
             }
             when {
                 env.success && env.data != null -> ApiResult.Success(env.data)
-                env.success && env.data == null -> ApiResult.Success(Unit as CreateCourseResponse)
+                env.success && env.data == null -> ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
                 else -> {
                     val code = env.error?.name ?: "UNKNOWN_ERROR"
                     val msg = env.error?.message ?: "Erreur inconnue."
@@ -233,7 +234,7 @@ public class CoursesApi(private val client: ApiClient) {
             }
             when {
                 env.success && env.data != null -> ApiResult.Success(env.data)
-                env.success && env.data == null -> ApiResult.Success(Unit as PositionReportResponse)
+                env.success && env.data == null -> ApiResult.Success(PositionReportResponse())
                 else -> {
                     val code = env.error?.name ?: "UNKNOWN_ERROR"
                     val msg = env.error?.message ?: "Erreur inconnue."
@@ -284,7 +285,7 @@ public class CoursesApi(private val client: ApiClient) {
             when {
                 env.success && env.data != null -> ApiResult.Success(env.data)
                 env.success && env.data == null -> ApiResult.Success(
-                    Unit as CancelCourseResponse,
+                    CancelCourseResponse(cancelled = true),
                 )
                 else -> {
                     val code = env.error?.name ?: "UNKNOWN_ERROR"

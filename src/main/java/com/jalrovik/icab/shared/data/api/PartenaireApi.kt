@@ -45,7 +45,7 @@ class PartenaireApi(private val client: ApiClient) {
             if (envelope.success && data != null) {
                 ApiResult.Success(data)
             } else if (envelope.success) {
-                ApiResult.Success(Unit as DashboardPartenaire)
+                ApiResult.Success(DashboardPartenaire())
             } else {
                 // A missing error block falls back to "UNKNOWN_ERROR" and "Erreur inconnue.", so a
                 // server failure always carries a name and a message.
@@ -95,8 +95,7 @@ class PartenaireApi(private val client: ApiClient) {
             if (envelope.success && data != null) {
                 ApiResult.Success(data)
             } else if (envelope.success) {
-                @Suppress("UNCHECKED_CAST")
-                ApiResult.Success(Unit as List<StaffVehicule>)
+                ApiResult.Success(emptyList())
             } else {
                 val appError = appErrorFromServer(
                     envelope.error?.name ?: "UNKNOWN_ERROR",
@@ -141,7 +140,7 @@ class PartenaireApi(private val client: ApiClient) {
             if (envelope.success && data != null) {
                 ApiResult.Success(data)
             } else if (envelope.success) {
-                ApiResult.Success(Unit as StaffVehicule)
+                ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
             } else {
                 val appError = appErrorFromServer(
                     envelope.error?.name ?: "UNKNOWN_ERROR",

@@ -46,8 +46,7 @@ class ServicesApi(private val client: ApiClient) {
             if (envelope.success && data != null) {
                 ApiResult.Success(data)
             } else if (envelope.success) {
-                @Suppress("UNCHECKED_CAST")
-                ApiResult.Success(Unit as List<Service>)
+                ApiResult.Success(emptyList())
             } else {
                 // A missing error object or missing fields fall back to fixed strings, so
                 // appErrorFromServer always receives non-null values.

@@ -69,7 +69,7 @@ class StaffAuthApi(
                 return ApiResult.Success(data)
             }
             if (envelope.success && data == null) {
-                return ApiResult.Success(Unit as RoleLoginResponse)
+                return ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
             }
             // An error block that is missing, or has no fields, falls back to generic values so a
             // Failure is still returned.
@@ -111,7 +111,7 @@ class StaffAuthApi(
         }
         when {
             envelope.success && envelope.data != null -> ApiResult.Success(envelope.data)
-            envelope.success && envelope.data == null -> ApiResult.Success(Unit as LogoutResponse)
+            envelope.success && envelope.data == null -> ApiResult.Success(LogoutResponse(loggedOut = true))
             else -> {
                 val err = envelope.error
                 // A failed envelope with no error object still yields a failure, mapped from the
@@ -162,9 +162,9 @@ class StaffAuthApi(
             when {
                 envelope.success && envelope.data != null -> ApiResult.Success(envelope.data)
                 envelope.success -> {
-                    // Success without payload: Unit stands in for the data; the cast
-                    // fails and ends in the unexpected-error branch below.
-                    ApiResult.Success(Unit as StaffUser)
+                    // Success without payload: there is no user to return, so the reply counts as
+                    // invalid.
+                    ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
                 }
                 else -> {
                     // A failed envelope with no error object still goes through
@@ -230,8 +230,7 @@ class StaffAuthApi(
             when {
                 envelope.success && data != null -> ApiResult.Success(data)
                 // Succès sans données.
-                @Suppress("CAST_NEVER_SUCCEEDS")
-                envelope.success -> ApiResult.Success(Unit as GenericSuccess)
+                envelope.success -> ApiResult.Success(GenericSuccess())
                 else -> {
                     // A missing error object or field falls back to a default name and message, so
                     // a failed envelope always yields an AppError.
@@ -281,9 +280,8 @@ class StaffAuthApi(
 
             when {
                 envelope.success && envelope.data != null -> ApiResult.Success(envelope.data)
-                // A successful envelope without data is answered with Unit, as for empty responses.
-                @Suppress("CAST_NEVER_SUCCEEDS")
-                envelope.success -> ApiResult.Success(Unit as OtpSendResponse)
+                // A successful envelope without data means the code was sent.
+                envelope.success -> ApiResult.Success(OtpSendResponse(sent = true))
                 else -> {
                     // Missing error fields fall back to defaults so appErrorFromServer always
                     // receives non-null values.
@@ -346,7 +344,7 @@ class StaffAuthApi(
             if (envelope.success && data != null) {
                 ApiResult.Success(data)
             } else if (envelope.success) {
-                ApiResult.Success(Unit as GenericSuccess)
+                ApiResult.Success(GenericSuccess())
             } else {
                 // A failed envelope without an error object still goes through appErrorFromServer,
                 // using the fallback name and message.
@@ -390,8 +388,8 @@ class StaffAuthApi(
             )
         }
         if (envelope.success && envelope.data != null) return ApiResult.Success(envelope.data)
-        // A success without data maps to Unit, as for endpoints that return no payload.
-        if (envelope.success) @Suppress("CAST_NEVER_SUCCEEDS") return ApiResult.Success(Unit as PendingPairingResponse)
+        // A success without data means that no request is pending.
+        if (envelope.success) return ApiResult.Success(PendingPairingResponse())
         val error = envelope.error
         // A missing error object or field falls back to a generic name and message.
         val mapped = appErrorFromServer(error?.name ?: "UNKNOWN_ERROR", error?.message ?: "Erreur inconnue.")
@@ -440,8 +438,7 @@ class StaffAuthApi(
             if (envelope.success && envelope.data != null) {
                 ApiResult.Success(envelope.data)
             } else if (envelope.success && envelope.data == null) {
-                @Suppress("CAST_NEVER_SUCCEEDS")
-                ApiResult.Success(Unit as PairingActionResponse)
+                ApiResult.Success(PairingActionResponse(approved = true))
             } else {
                 // If the envelope reports failure but carries no error, the fallbacks still
                 // produce a mapped AppError.
@@ -493,9 +490,8 @@ class StaffAuthApi(
                 return ApiResult.Success(data)
             }
             if (envelope.success && data == null) {
-                // A successful reply without data is mapped to Unit.
-                @Suppress("CAST_NEVER_SUCCEEDS")
-                return ApiResult.Success(Unit as PairingActionResponse)
+                // A successful reply without data means the request was rejected.
+                return ApiResult.Success(PairingActionResponse(rejected = true))
             }
             // Missing error fields fall back to defaults, so appErrorFromServer always receives
             // non-null strings.
@@ -553,7 +549,7 @@ class StaffAuthApi(
             if (envelope.success && envelope.data != null) {
                 ApiResult.Success(envelope.data)
             } else if (envelope.success && envelope.data == null) {
-                ApiResult.Success(Unit as StartPairingResponse)
+                ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
             } else {
                 // A failed envelope with no error object still becomes a failure, mapped from
                 // "UNKNOWN_ERROR".
@@ -600,8 +596,7 @@ class StaffAuthApi(
             when {
                 envelope.success && envelope.data != null -> ApiResult.Success(envelope.data)
                 envelope.success && envelope.data == null -> {
-                    @Suppress("UNCHECKED_CAST")
-                    ApiResult.Success(Unit as PollPairingResponse)
+                    ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
                 }
                 else -> {
                     // A missing error object or field falls back to fixed text, so
@@ -654,8 +649,8 @@ class StaffAuthApi(
             val data = envelope.data
             when {
                 envelope.success && data != null -> ApiResult.Success(data)
-                // An empty success payload only fits Unit results; here the cast fails.
-                envelope.success -> ApiResult.Success(Unit as RoleLoginResponse)
+                // A success without payload carries no token, so the reply counts as invalid.
+                envelope.success -> ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
                 else -> {
                     // A failure envelope with no error object, or missing fields, still maps to an
                     // AppError through these fallbacks.

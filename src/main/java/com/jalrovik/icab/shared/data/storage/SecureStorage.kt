@@ -2,7 +2,9 @@ package com.jalrovik.icab.shared.data.storage
 
 import java.io.File
 import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermissions
 import java.security.SecureRandom
+import java.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.SecretKey
 import javax.crypto.SecretKeyFactory
@@ -19,12 +21,13 @@ import kotlinx.serialization.json.put
 
 /**
  * JVM secure storage — stores credentials in an AES-GCM encrypted file at
- * ~/.icab/session.bin, keyed by PBKDF2 from the OS user name.
+ * ~/.icab/session.bin, keyed by PBKDF2 from a random secret of this install, kept in
+ * ~/.icab/session.key for its owner only, salted with the OS user name.
  */
 class SecureStorage {
 
     private val file: File
-    private val secret: SecretKey
+    private var secret: SecretKey
     private val data: MutableMap<String, String>
 
     init {
@@ -33,8 +36,17 @@ class SecureStorage {
         val f = File(dir, "session.bin")
         f.parentFile?.let { p -> if (!p.exists()) Files.createDirectories(p.toPath()) }
         file = f
-        secret = deriveKey()
-        data = readAll().toMutableMap()
+        val keyFile = File(dir, "session.key")
+        var legacy = emptyMap<String, String>()
+        if (!keyFile.exists()) {
+            // No install secret yet: a session written under the former fixed passphrase is read
+            // once, then rewritten under the new secret.
+            secret = deriveKey("STORAGE_PASSPHRASE_PLACEHOLDER")
+            legacy = readAll()
+        }
+        secret = deriveKey(installSecret(keyFile))
+        data = readAll().ifEmpty { legacy }.toMutableMap()
+        if (legacy.isNotEmpty()) writeAll()
     }
 
     fun getString(key: String): String? = data[key]
@@ -55,14 +67,27 @@ class SecureStorage {
         if (file.exists()) file.delete()
     }
 
-    private fun deriveKey(): SecretKey {
+    private fun deriveKey(passphrase: String): SecretKey {
         val user = System.getProperty("user.name") + "@icab-mobile"
         val salt = user.toByteArray(Charsets.UTF_8)
         val spec = PBEKeySpec(
-            "STORAGE_PASSPHRASE_PLACEHOLDER".toCharArray(), salt, 100_000, 256,
+            passphrase.toCharArray(), salt, 100_000, 256,
         )
         val factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
         return SecretKeySpec(factory.generateSecret(spec).encoded, "AES")
+    }
+
+    /** Random secret of this install, made on first use; only its owner may read it. */
+    private fun installSecret(keyFile: File): String {
+        if (!keyFile.exists()) {
+            keyFile.createNewFile()
+            // Rights are set before the secret is written; a file system without POSIX rights
+            // keeps its defaults.
+            runCatching { Files.setPosixFilePermissions(keyFile.toPath(), PosixFilePermissions.fromString("rw-------")) }
+            val bytes = ByteArray(32).also { SecureRandom().nextBytes(it) }
+            keyFile.writeText(Base64.getEncoder().encodeToString(bytes))
+        }
+        return keyFile.readText()
     }
 
     private fun readAll(): Map<String, String> {

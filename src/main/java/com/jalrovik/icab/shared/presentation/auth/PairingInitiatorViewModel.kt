@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -42,6 +43,7 @@ class PairingInitiatorViewModel(private val auth: AuthRepository) : ViewModel() 
     val state: StateFlow<UiState> = _state.asStateFlow()
 
     private var sessionId: String? = null
+    private var startJob: Job? = null
     private var pollJob: Job? = null
 
     fun onTelephoneChange(value: String) = _state.update { it.copy(telephone = value, error = null) }
@@ -56,8 +58,11 @@ class PairingInitiatorViewModel(private val auth: AuthRepository) : ViewModel() 
         // a second tap while the start request is in flight returns here.
         if (_state.value.starting) return
         _state.update { it.copy(starting = true, error = null) }
-        viewModelScope.launch {
-            when (val res = auth.startPairing(tel)) {
+        startJob = viewModelScope.launch {
+            val res = auth.startPairing(tel)
+            // A reset() during the request cancels this job, and the late answer is dropped.
+            if (!isActive) return@launch
+            when (res) {
                 is ApiResult.Success -> {
                     // Stored before startPolling(), which reads it and returns without polling if
                     // it is null.
@@ -97,9 +102,8 @@ class PairingInitiatorViewModel(private val auth: AuthRepository) : ViewModel() 
                     is ApiResult.Success -> when (res.data.status) {
                         "APPROVED" -> {
                             // Runs inside the poll job, so reset() also cancels an exchange in
-                            // progress.
+                            // progress. A failed exchange leaves PENDING, so the next tick retries.
                             exchange(sid)
-                            return@launch
                         }
                         "REJECTED" -> {
                             _state.update { it.copy(status = Status.REJECTED) }
@@ -126,16 +130,17 @@ class PairingInitiatorViewModel(private val auth: AuthRepository) : ViewModel() 
             is ApiResult.Success -> _state.update {
                 // APPROVED is set only after a successful exchange, so it always comes with
                 // authenticated = true.
-                it.copy(status = Status.APPROVED, authenticated = true)
+                it.copy(status = Status.APPROVED, authenticated = true, error = null)
             }
             is ApiResult.Failure -> _state.update {
-                // Stay PENDING so the error shows and the user can reset.
+                // Stay PENDING so the error shows and the next poll retries the exchange.
                 it.copy(status = Status.PENDING, error = res.error.userMessage)
             }
         }
     }
 
     fun reset() {
+        startJob?.cancel()
         pollJob?.cancel()
         sessionId = null
         _state.value = UiState()

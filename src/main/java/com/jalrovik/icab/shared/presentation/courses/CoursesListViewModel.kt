@@ -83,6 +83,11 @@ class CoursesListViewModel(
             // After page 2 is loaded, this asks for page 3.
             when (val result = repo.listCourses(page = current.page + 1, statusFilter = current.statusFilter)) {
                 is ApiResult.Success -> _state.update {
+                    // Filtre changé ou page 1 rechargée pendant la requête : cette page est
+                    // périmée et n'est pas ajoutée.
+                    if (it.statusFilter != current.statusFilter || it.page != current.page) {
+                        return@update it.copy(isLoading = false)
+                    }
                     it.copy(
                         courses = it.courses + result.data.data,
                         page = result.data.pagination.page,

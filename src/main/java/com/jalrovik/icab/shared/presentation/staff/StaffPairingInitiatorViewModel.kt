@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -39,6 +40,7 @@ class StaffPairingInitiatorViewModel(
     val state: StateFlow<UiState> = _state.asStateFlow()
 
     private var sessionId: String? = null
+    private var startJob: Job? = null
     private var pollJob: Job? = null
 
     fun onIdentifiantChange(value: String) = _state.update { it.copy(identifiant = value, error = null) }
@@ -52,8 +54,11 @@ class StaffPairingInitiatorViewModel(
         // This ignores a second tap while a start request is still in flight.
         if (_state.value.starting) return
         _state.update { it.copy(starting = true, error = null) }
-        viewModelScope.launch {
-            when (val r = auth.startPairing(id)) {
+        startJob = viewModelScope.launch {
+            val r = auth.startPairing(id)
+            // Un reset() pendant la requête annule ce job : la réponse tardive est ignorée.
+            if (!isActive) return@launch
+            when (r) {
                 is ApiResult.Success -> {
                     // This must be stored before startPolling, which reads sessionId and does
                     // nothing when it is null.
@@ -87,7 +92,8 @@ class StaffPairingInitiatorViewModel(
                 delay(2000)
                 when (val r = auth.pollPairing(sid)) {
                     is ApiResult.Success -> when (r.data.status) {
-                        "APPROVED" -> { exchange(sid); return@launch }
+                        // Un échange échoué laisse PENDING : le tick suivant le retente.
+                        "APPROVED" -> exchange(sid)
                         "REJECTED" -> { _state.update { it.copy(status = Status.REJECTED) }; return@launch }
                         "EXPIRED" -> { _state.update { it.copy(status = Status.EXPIRED) }; return@launch }
                         else -> Unit // PENDING → on continue
@@ -105,18 +111,18 @@ class StaffPairingInitiatorViewModel(
 
     /** Récupération des tokens après approbation : succès → APPROVED et authentifié. */
     private suspend fun exchange(sid: String) {
-        // The polling loop ends right after this call, whatever the result.
         when (val r = auth.exchangePairing(sid)) {
-            is ApiResult.Success -> _state.update { it.copy(status = Status.APPROVED, authenticated = true) }
+            is ApiResult.Success -> _state.update { it.copy(status = Status.APPROVED, authenticated = true, error = null) }
             is ApiResult.Failure -> {
-                // Échec de l'échange : reste en PENDING avec le message d'erreur.
+                // Échec de l'échange : reste en PENDING avec le message d'erreur, la boucle retente.
                 _state.update { it.copy(status = Status.PENDING, error = r.error.userMessage) }
             }
         }
     }
 
     fun reset() {
-        // Polling is cancelled first so it cannot write into the fresh state.
+        // Start and polling are cancelled first so they cannot write into the fresh state.
+        startJob?.cancel()
         pollJob?.cancel()
         sessionId = null
         _state.value = UiState()

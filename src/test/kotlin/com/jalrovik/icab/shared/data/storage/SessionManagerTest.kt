@@ -8,9 +8,12 @@ import com.jalrovik.icab.shared.data.api.AuthApi
 import com.jalrovik.icab.shared.data.api.ClientApi
 import com.jalrovik.icab.shared.domain.repository.AuthRepository
 import com.jalrovik.icab.shared.domain.repository.ClientRepository
+import java.io.File
+import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertNull
 import kotlinx.coroutines.runBlocking
 
 class SessionManagerTest {
@@ -27,6 +30,17 @@ class SessionManagerTest {
         val restored = assertIs<SessionState.Authenticated>(SessionManager(storage).state.value)
         assertEquals("+22790000002", restored.user.telephone)
         assertEquals(session.currentToken(), restored.token)
+        // Copié dans un autre dossier personnel, même utilisateur : sans le secret de
+        // l'installation, le fichier ne se déchiffre pas.
+        val home = System.getProperty("user.home")
+        val other = Files.createTempDirectory("icab-home").toString()
+        File("$home/.icab/session.bin").copyTo(File("$other/.icab/session.bin"))
+        try {
+            System.setProperty("user.home", other)
+            assertNull(SecureStorage().getString(SecureStorageKeys.JWT_TOKEN))
+        } finally {
+            System.setProperty("user.home", home)
+        }
 
         assertEquals(true, api.logout().getOrNull()?.loggedOut)
         session.logout()

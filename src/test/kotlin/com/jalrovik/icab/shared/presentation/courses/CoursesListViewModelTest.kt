@@ -6,9 +6,12 @@ import com.jalrovik.icab.shared.awaitTrue
 import com.jalrovik.icab.shared.awaitValue
 import com.jalrovik.icab.shared.core.COURSE_CANCELLED
 import com.jalrovik.icab.shared.domain.repository.CourseRepository
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import stub.Store
@@ -35,6 +38,26 @@ class CoursesListViewModelTest {
         vm.loadFirstPage(COURSE_CANCELLED)
         state = awaitValue(vm.state) { !it.isLoading && it.statusFilter == COURSE_CANCELLED }
         assertEquals(ids[0], state.courses.first().id)
+        assertTrue(state.courses.all { it.status == COURSE_CANCELLED })
+
+        // Filtre changé pendant le chargement de la page 2 : la page périmée n'est pas ajoutée.
+        vm.loadFirstPage()
+        awaitValue(vm.state) { !it.isLoading && it.hasMore }
+        val held = CompletableDeferred<Unit>()
+        val served = CompletableDeferred<Unit>()
+        app.client.httpClient.plugin(HttpSend).intercept { req ->
+            if (req.url.parameters["page"] != "2" || served.isCompleted) return@intercept execute(req)
+            held.await()
+            execute(req).also { served.complete(Unit) }
+        }
+        vm.loadNextPage()
+        vm.loadFirstPage(COURSE_CANCELLED)
+        awaitValue(vm.state) { !it.isLoading && it.statusFilter == COURSE_CANCELLED }
+        held.complete(Unit)
+        runBlocking { served.await() }
+        Thread.sleep(300) // le temps que la page retardée revienne au view-model
+        state = vm.state.value
+        assertEquals(1, state.page)
         assertTrue(state.courses.all { it.status == COURSE_CANCELLED })
 
         // En direct : une course créée apparaît sans nouvel appel de l'appli.

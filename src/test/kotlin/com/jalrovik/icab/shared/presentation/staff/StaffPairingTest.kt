@@ -14,6 +14,10 @@ import com.jalrovik.icab.shared.data.storage.StaffSessionManager
 import com.jalrovik.icab.shared.data.storage.StaffSessionState
 import com.jalrovik.icab.shared.domain.repository.StaffAuthRepository
 import com.jalrovik.icab.shared.presentation.staff.StaffPairingInitiatorViewModel.Status
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
+import io.ktor.http.encodedPath
+import java.io.IOException
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -29,7 +33,18 @@ import kotlinx.coroutines.runBlocking
 class StaffPairingTest {
     // Stockages créés avant toute connexion : freshStorage() vide le fichier commun.
     private val newSession = StaffSessionManager(TestBackend.freshStorage()).also { TestBackend.start() }
-    private val initiator = StaffPairingInitiatorViewModel(StaffAuthRepository(StaffAuthApi(ApiClient()), newSession))
+    // Coupure réseau simulée sur le prochain échange de jetons du nouvel appareil.
+    private var dropExchange = false
+    private val initiatorClient = ApiClient().also { c ->
+        c.httpClient.plugin(HttpSend).intercept { req ->
+            if (dropExchange && req.url.encodedPath.endsWith("/exchange")) {
+                dropExchange = false
+                throw IOException("coupure")
+            }
+            execute(req)
+        }
+    }
+    private val initiator = StaffPairingInitiatorViewModel(StaffAuthRepository(StaffAuthApi(initiatorClient), newSession))
     private val session = StaffSessionManager(TestBackend.freshStorage())
     private val listener = StaffPairingListenerViewModel(StaffAuthRepository(StaffAuthApi(ApiClient()), session), session)
 
@@ -68,8 +83,10 @@ class StaffPairingTest {
         val req = request()
         val number = assertNotNull(initiator.state.value.number)
         assertTrue(number in assertNotNull(req.choices))
+        dropExchange = true
         listener.approveNumber(req.sessionId, number)
-        val end = awaitEnd()
+        // L'échange coupé est retenté au tick suivant.
+        val end = awaitValue(initiator.state, 20_000) { it.status != Status.PENDING }
         assertEquals(Status.APPROVED, end.status, end.error)
         assertTrue(end.authenticated)
         val paired = assertIs<StaffSessionState.Authenticated>(newSession.state.value)
