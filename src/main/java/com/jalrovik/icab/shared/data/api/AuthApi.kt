@@ -26,6 +26,7 @@ import com.jalrovik.icab.shared.data.model.StartPairingRequest
 import com.jalrovik.icab.shared.data.model.StartPairingResponse
 import io.ktor.client.call.body
 import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.forms.MultiPartFormDataContent
 import io.ktor.client.request.forms.formData
 import io.ktor.client.request.get
 import io.ktor.client.request.header
@@ -175,7 +176,7 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
             val headers = mapOf("X-OTP-Token" to payload.otpToken)
             val httpResponse = client.httpClient.post(ApiConfig.apiUrl("/auth/register")) {
                 headers.forEach { (name, value) -> header(name, value) }
-                setBody(IcabMultiPartFormDataContent(formData { payload.formParts().forEach { append(it) } }))
+                setBody(MultiPartFormDataContent(formData { payload.formParts().forEach { append(it) } }))
             }
             // Un corps illisible devient une erreur serveur portant le code HTTP
             val envelope = try {

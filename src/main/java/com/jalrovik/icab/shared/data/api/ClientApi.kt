@@ -5,6 +5,7 @@ import com.jalrovik.icab.shared.data.model.ClientUser
 import com.jalrovik.icab.shared.data.model.UploadPiecePayload
 import com.jalrovik.icab.shared.data.model.formPart
 import io.ktor.client.request.forms.FormPart
+import io.ktor.client.request.forms.MultiPartFormDataContent
 import io.ktor.client.request.forms.formData
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -24,7 +25,7 @@ class ClientApi(private val client: ApiClient) {
             payload.photoVerso?.formPart("photoVerso"),
         )
         client.httpClient.post(ApiConfig.apiUrl("/me/piece")) {
-            setBody(IcabMultiPartFormDataContent(formData { parts.forEach { append(it) } }))
+            setBody(MultiPartFormDataContent(formData { parts.forEach { append(it) } }))
         }
     }
 }

@@ -27,7 +27,7 @@ class ServicesApi(private val client: ApiClient) {
      * Les erreurs réseau, de décodage et inattendues sont converties en [AppError] ;
      * une session absente, invalide ou non autorisée est signalée au [SessionInvalidationBus].
      */
-    @Suppress("TooGenericExactCatch")
+    @Suppress("TooGenericExceptionCaught")
     suspend fun list(categorie: String? = null): ApiResult<List<Service>> {
         // A null or blank category fetches every service. The value is URL-encoded so that
         // characters such as & or = stay inside the single query parameter.
