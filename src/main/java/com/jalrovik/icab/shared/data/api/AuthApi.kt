@@ -25,7 +25,6 @@ import com.jalrovik.icab.shared.data.model.RejectPairingRequest
 import com.jalrovik.icab.shared.data.model.StartPairingRequest
 import com.jalrovik.icab.shared.data.model.StartPairingResponse
 import io.ktor.client.call.body
-import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.forms.MultiPartFormDataContent
 import io.ktor.client.request.forms.formData
 import io.ktor.client.request.get
@@ -33,16 +32,13 @@ import io.ktor.client.request.header
 import io.ktor.client.request.parameter
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
-import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
-import io.ktor.client.statement.HttpStatement
 import io.ktor.http.ContentType
-import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import java.io.IOException
 import kotlinx.serialization.SerializationException
 
-private const val ENDPOINT = "/auth/pairing/exchange"
+private const val PAIRING_EXCHANGE_PATH = "/auth/pairing/exchange"
 
 /**
  * Client HTTP authentification :
@@ -50,26 +46,17 @@ private const val ENDPOINT = "/auth/pairing/exchange"
  *  - session invalide (NoSession / InvalidSession / NotAuthorized) →
  *    notification [SessionInvalidationBus].
  *
- * Holds the logout call, which posts to the logout endpoint and turns the server envelope into an ApiResult.
  * Requests go through the shared ApiClient's HTTP client.
- * Sends the telephone number to the pairing endpoint and maps the server reply to an ApiResult.
- * Endpoints d'authentification.
  */
 class AuthApi(private val client: ApiClient = ApiClient()) {
     // ----- OTP de connexion -----
 
     suspend fun sendOtp(phone: String): ApiResult<OtpSendResponse> {
-        val body = OtpSendRequest(phone)
-        val headers = emptyMap<String, String>()
         return try {
-            val builder = HttpRequestBuilder()
-            builder.url(ApiConfig.apiUrl("/auth/otp/send"))
-            builder.contentType(ContentType.Application.Json)
-            headers.forEach { (k, v) -> builder.header(k, v) }
-            builder.setBody(body)
-            builder.method = HttpMethod.Post
-            // execute() performs the request, so transport failures surface here as IOException.
-            val response: HttpResponse = HttpStatement(builder, client.httpClient).execute()
+            val response: HttpResponse = client.httpClient.post(ApiConfig.apiUrl("/auth/otp/send")) {
+                contentType(ContentType.Application.Json)
+                setBody(OtpSendRequest(phone))
+            }
 
             // Corps illisible → erreur serveur avec le code HTTP reçu.
             val envelope = try {
@@ -173,9 +160,8 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
     suspend fun register(payload: RegisterPayload): ApiResult<RegisterResponse> {
         return try {
             // The OTP token travels only as a header, never among the form parts.
-            val headers = mapOf("X-OTP-Token" to payload.otpToken)
             val httpResponse = client.httpClient.post(ApiConfig.apiUrl("/auth/register")) {
-                headers.forEach { (name, value) -> header(name, value) }
+                header("X-OTP-Token", payload.otpToken)
                 setBody(MultiPartFormDataContent(formData { payload.formParts().forEach { append(it) } }))
             }
             // Un corps illisible devient une erreur serveur portant le code HTTP
@@ -185,11 +171,11 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
                 // This return leaves register itself, so a body that fails to decode never reaches
                 // the SerializationException branch below.
                 return ApiResult.Failure(
-                    AppError.Server("R\u00e9ponse serveur invalide (HTTP " + httpResponse.status.value + ")")
+                    AppError.Server("Réponse serveur invalide (HTTP ${httpResponse.status.value})")
                 )
             }
             if (envelope.success && envelope.data != null) {
-                return ApiResult.Success(envelope.data as RegisterResponse)
+                return ApiResult.Success(envelope.data)
             }
             if (envelope.success && envelope.data == null) {
                 return ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${httpResponse.status.value})"))
@@ -270,13 +256,7 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
      */
     suspend fun logout(): ApiResult<LogoutResponse> =
         try {
-            val headers = emptyMap<String, String>()
-            val builder = HttpRequestBuilder()
-            builder.url(ApiConfig.apiUrl("/auth/logout"))
-            // The header map is empty, so this loop adds no headers to the request.
-            headers.forEach { (k, v) -> builder.header(k, v) }
-            builder.method = HttpMethod.Post
-            val response = HttpStatement(builder, client.httpClient).execute()
+            val response = client.httpClient.post(ApiConfig.apiUrl("/auth/logout"))
             // A body that cannot be decoded is reported as an invalid server response.
             val envelope = try {
                 response.body<ApiEnvelope<LogoutResponse>>()
@@ -375,13 +355,10 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
         otpCode: String,
         password: String,
     ): ApiResult<GenericSuccess> {
-        val body = PasswordResetConfirmBody(telephone = telephone, otpCode = otpCode, password = password)
-        val headers = emptyMap<String, String>()
         try {
             val response = client.httpClient.post(ApiConfig.apiUrl("/auth/password-reset/confirm")) {
                 contentType(ContentType.Application.Json)
-                headers.forEach { (k, v) -> header(k, v) }
-                setBody(body)
+                setBody(PasswordResetConfirmBody(telephone = telephone, otpCode = otpCode, password = password))
             }
             // A body that cannot be read as an envelope is reported as a server error
             val envelope = try {
@@ -432,7 +409,7 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
                 // The early return leaves the whole function, so an unreadable body never reaches
                 // the outer SerializationException handler and always reports the HTTP status.
                 return ApiResult.Failure(
-                    AppError.Server("R\u00e9ponse serveur invalide (HTTP ${response.status.value})")
+                    AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})")
                 )
             }
             when {
@@ -497,7 +474,7 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
                 // This returns from runCatching, so a decode failure never reaches the
                 // SerializationException branch below.
                 return@runCatching ApiResult.Failure(
-                    AppError.Server("R\u00e9ponse serveur invalide (HTTP " + response.status.value + ")"),
+                    AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"),
                 )
             }
             if (envelope.success && envelope.data != null) {
@@ -549,7 +526,7 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
                     AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})")
                 )
             }
-            if (envelope.success && envelope.data != null) ApiResult.Success(envelope.data!!)
+            if (envelope.success && envelope.data != null) ApiResult.Success(envelope.data)
             else if (envelope.success && envelope.data == null) {
                 ApiResult.Success(PairingActionResponse(rejected = true))
             } else {
@@ -581,13 +558,10 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
 
     /** POST /auth/pairing/start */
     suspend fun startPairing(telephone: String): ApiResult<StartPairingResponse> {
-        val body = StartPairingRequest(telephone)
-        val headers: Map<String, String> = emptyMap()
         return try {
             val response = client.httpClient.post(ApiConfig.apiUrl("/auth/pairing/start")) {
                 contentType(ContentType.Application.Json)
-                headers.forEach { (k, v) -> header(k, v) }
-                setBody(body)
+                setBody(StartPairingRequest(telephone))
             }
             // A body that cannot be read as an envelope is reported as a server error
             val envelope = try {
@@ -596,7 +570,7 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
                 // This return leaves startPairing directly, so body read failures never reach the
                 // outer catch clauses; the HTTP status code goes into the message.
                 return ApiResult.Failure(
-                    AppError.Server("R\u00e9ponse serveur invalide (HTTP " + response.status.value + ")")
+                    AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})")
                 )
             }
             val data = envelope.data
@@ -687,7 +661,7 @@ class AuthApi(private val client: ApiClient = ApiClient()) {
      */
     suspend fun exchangePairing(sessionId: String): ApiResult<LoginResponse> {
         return try {
-            val response = client.httpClient.post(ApiConfig.apiUrl(ENDPOINT)) {
+            val response = client.httpClient.post(ApiConfig.apiUrl(PAIRING_EXCHANGE_PATH)) {
                 contentType(ContentType.Application.Json)
                 setBody(ExchangePairingRequest(sessionId = sessionId))
             }

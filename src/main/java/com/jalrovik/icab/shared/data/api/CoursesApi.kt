@@ -49,7 +49,6 @@ public class CoursesApi(private val client: ApiClient) {
         limit: Int = 10,
         status: String? = null,
     ): ApiResult<CoursesPage> {
-        val path = "/courses"
         // status is added only when non-null. For example, page = 2, limit = 10, status = null
         // sends page=2 and limit=10 only.
         val query = buildMap {
@@ -58,7 +57,7 @@ public class CoursesApi(private val client: ApiClient) {
             if (status != null) put("status", status)
         }
         return try {
-            val response = client.httpClient.get(ApiConfig.apiUrl(path)) {
+            val response = client.httpClient.get(ApiConfig.apiUrl("/courses")) {
                 // Each entry becomes a separate query parameter on the request URL.
                 query.forEach { (k, v) -> parameter(k, v) }
             }
@@ -110,9 +109,8 @@ public class CoursesApi(private val client: ApiClient) {
      * `GET /courses/:id`
      */
     public suspend fun getById(id: String): ApiResult<Course> {
-        val path = "/courses/$id"
         return try {
-            val response = client.httpClient.get(ApiConfig.apiUrl(path))
+            val response = client.httpClient.get(ApiConfig.apiUrl("/courses/$id"))
             // This uses the same envelope handling as list: any undecodable body becomes a Server
             // error that reports the HTTP status.
             val env = try {
@@ -156,9 +154,8 @@ public class CoursesApi(private val client: ApiClient) {
         otpToken: String,
         request: CreateCourseRequest,
     ): ApiResult<CreateCourseResponse> {
-        val path = "/courses"
         return try {
-            val response = client.httpClient.post(ApiConfig.apiUrl(path)) {
+            val response = client.httpClient.post(ApiConfig.apiUrl("/courses")) {
                 contentType(ContentType.Application.Json)
                 // The OTP token travels in the X-OTP-Token header, separate from the JSON body.
                 header("X-OTP-Token", otpToken)
@@ -209,9 +206,8 @@ public class CoursesApi(private val client: ApiClient) {
         heading: Double? = null,
         speed: Double? = null,
     ): ApiResult<PositionReportResponse> {
-        val path = "/position"
         return try {
-            val response = client.httpClient.post(ApiConfig.apiUrl(path)) {
+            val response = client.httpClient.post(ApiConfig.apiUrl("/position")) {
                 contentType(ContentType.Application.Json)
                 // Optional readings are passed through unchanged, and null values go to the
                 // serializer as null.
@@ -267,11 +263,10 @@ public class CoursesApi(private val client: ApiClient) {
      * @param raison motif optionnel de l'annulation.
      */
     public suspend fun cancel(id: String, raison: String? = null): ApiResult<CancelCourseResponse> {
-        val path = "/courses/$id/cancel"
         return try {
             // A request body is always sent, even when raison is null, since the request object is
             // always built.
-            val response = client.httpClient.post(ApiConfig.apiUrl(path)) {
+            val response = client.httpClient.post(ApiConfig.apiUrl("/courses/$id/cancel")) {
                 contentType(ContentType.Application.Json)
                 setBody(CancelCourseRequest(raison = raison))
             }

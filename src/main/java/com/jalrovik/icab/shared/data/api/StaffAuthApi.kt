@@ -22,26 +22,18 @@ import com.jalrovik.icab.shared.data.model.StaffUser
 import com.jalrovik.icab.shared.data.model.StartPairingRequest
 import com.jalrovik.icab.shared.data.model.StartPairingResponse
 import io.ktor.client.call.body
-import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.get
-import io.ktor.client.request.header
 import io.ktor.client.request.parameter
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
-import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
-import io.ktor.client.statement.HttpStatement
 import io.ktor.http.ContentType
-import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import java.io.IOException
 import kotlinx.serialization.SerializationException
 
 /**
- * Every outcome of changePassword is returned as an ApiResult rather than thrown.
- * Wraps the staff password reset confirmation, sending telephone, OTP code and new password as a JSON body.
  * Client d'authentification du personnel.
- * Every failure in rejectPairing, including network, decoding and unexpected exceptions, is returned as ApiResult.Failure and never thrown.
  * Failures come back as ApiResult.Failure rather than being thrown.
  */
 class StaffAuthApi(
@@ -60,7 +52,7 @@ class StaffAuthApi(
             } catch (e: Throwable) {
                 // Any failure while reading the body is reported as an invalid server reply
                 return ApiResult.Failure(
-                    AppError.Server("R\u00e9ponse serveur invalide (HTTP ${response.status.value})")
+                    AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})")
                 )
             }
             val data = envelope.data
@@ -317,11 +309,9 @@ class StaffAuthApi(
         otpCode: String,
         password: String,
     ): ApiResult<GenericSuccess> {
-        val headers = emptyMap<String, String>()
         return try {
             val response: HttpResponse = client.httpClient.post(ApiConfig.apiUrl("/auth/password-reset/confirm")) {
                 contentType(ContentType.Application.Json)
-                headers.forEach { (k, v) -> header(k, v) }
                 setBody(
                     PasswordResetConfirmBody(
                         telephone = telephone,
@@ -337,7 +327,7 @@ class StaffAuthApi(
                 // Returns from resetPassword directly, so the outer catch blocks never see a body
                 // decoding failure.
                 return ApiResult.Failure(
-                    AppError.Server("Réponse serveur invalide (HTTP " + response.status.value + ")")
+                    AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})")
                 )
             }
             val data = envelope.data
@@ -415,14 +405,10 @@ class StaffAuthApi(
         sessionId: String,
         selectedNumber: Int? = null,
     ): ApiResult<PairingActionResponse> {
-        val body = ApprovePairingRequest(sessionId, selectedNumber)
-        val headers = emptyMap<String, String>()
         return try {
-            val response = client.httpClient.post {
-                url(ApiConfig.apiUrl("/auth/pairing/approve"))
+            val response = client.httpClient.post(ApiConfig.apiUrl("/auth/pairing/approve")) {
                 contentType(ContentType.Application.Json)
-                headers.forEach { (key, value) -> header(key, value) }
-                setBody(body)
+                setBody(ApprovePairingRequest(sessionId, selectedNumber))
             }
             // Any failure while reading the body is reported as an invalid server reply.
             val envelope = try {
@@ -471,18 +457,17 @@ class StaffAuthApi(
      * Errors that end the session are reported to [SessionInvalidationBus].
      */
     suspend fun rejectPairing(sessionId: String): ApiResult<PairingActionResponse> {
-        val body = RejectPairingRequest(sessionId)
         try {
             val response = client.httpClient.post(ApiConfig.apiUrl("/auth/pairing/reject")) {
                 contentType(ContentType.Application.Json)
-                setBody(body)
+                setBody(RejectPairingRequest(sessionId))
             }
             // Any failure while decoding the envelope is reported as an invalid server reply.
             val envelope = try {
                 response.body<ApiEnvelope<PairingActionResponse>>()
             } catch (e: Throwable) {
                 return ApiResult.Failure(
-                    AppError.Server("R\u00e9ponse serveur invalide (HTTP " + response.status.value + ")")
+                    AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})")
                 )
             }
             val data = envelope.data
@@ -521,19 +506,11 @@ class StaffAuthApi(
      * Authorization.
      */
     suspend fun startPairing(identifiant: String): ApiResult<StartPairingResponse> {
-        val path = "/auth/pairing/start"
-        val body = StartPairingRequest(identifiant = identifiant)
-        // Kept empty because pairing runs before authentication, so no Authorization header is
-        // sent.
-        val headers = emptyMap<String, String>()
         return try {
-            val builder = HttpRequestBuilder()
-            builder.url(ApiConfig.apiUrl(path))
-            builder.contentType(ContentType.Application.Json)
-            headers.forEach { (k, v) -> builder.header(k, v) }
-            builder.setBody(body)
-            builder.method = HttpMethod.Post
-            val response = HttpStatement(builder, client.httpClient).execute()
+            val response = client.httpClient.post(ApiConfig.apiUrl("/auth/pairing/start")) {
+                contentType(ContentType.Application.Json)
+                setBody(StartPairingRequest(identifiant = identifiant))
+            }
 
             // A body that cannot be decoded becomes a server error carrying the HTTP status.
             val envelope = try {
@@ -577,20 +554,16 @@ class StaffAuthApi(
 
     /** Interroge le serveur sur l'état d'appairage de la session `sessionId`. */
     suspend fun pollPairing(sessionId: String): ApiResult<PollPairingResponse> {
-        val query: Map<String, String?> = mapOf("sessionId" to sessionId)
-        val headers: Map<String, String> = emptyMap()
         return try {
             val response = client.httpClient.get(ApiConfig.apiUrl("/auth/pairing/poll")) {
-                // Null values are skipped, so no empty query parameter is sent.
-                query.forEach { (k, v) -> if (v != null) parameter(k, v) }
-                headers.forEach { (k, v) -> header(k, v) }
+                parameter("sessionId", sessionId)
             }
             // Un corps illisible devient une erreur serveur portant le code HTTP.
             val envelope = try {
                 response.body<ApiEnvelope<PollPairingResponse>>()
             } catch (e: Throwable) {
                 return ApiResult.Failure(
-                    AppError.Server("R\u00e9ponse serveur invalide (HTTP ${response.status.value})")
+                    AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})")
                 )
             }
             when {
@@ -643,7 +616,7 @@ class StaffAuthApi(
             } catch (e: Throwable) {
                 // A body that cannot be read is reported together with the HTTP status.
                 return ApiResult.Failure(
-                    AppError.Server("R\u00e9ponse serveur invalide (HTTP ${response.status.value})")
+                    AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})")
                 )
             }
             val data = envelope.data
