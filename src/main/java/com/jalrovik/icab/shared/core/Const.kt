@@ -73,10 +73,6 @@ const val MAX_COURSES_SANS_COMPTE = 2
 
 // OTP
 const val OTP_EXPIRY_MINUTES = 10
-/**
- * PhoneUtils keeps its own private copies of "+227" and 8, so changing PHONE_DIAL_PREFIX or
- * PHONE_LOCAL_LENGTH does not change parsing.
- */
 const val OTP_RESEND_DELAY_SECONDS = 30
 const val OTP_CODE_LENGTH = 6
 

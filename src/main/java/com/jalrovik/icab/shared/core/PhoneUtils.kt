@@ -5,8 +5,8 @@ package com.jalrovik.icab.shared.core
  * Accepte en entrée toute forme raisonnable ; rejette les numéros invalides.
  */
 object PhoneUtils {
-    private const val PREFIX = "+227"
-    private const val LOCAL_LENGTH = 8
+    private const val PREFIX = PHONE_DIAL_PREFIX
+    private const val LOCAL_LENGTH = PHONE_LOCAL_LENGTH
 
     /**
      * Normalise une saisie brute en forme compacte `+227XXXXXXXX`, ou null si invalide.

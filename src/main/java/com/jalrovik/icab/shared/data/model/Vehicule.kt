@@ -43,8 +43,8 @@ fun Vehicule.montantPour(service: Service): Double {
 /** Vrai si le véhicule est utilisable pour la [categorie] donnée (toute autre catégorie est acceptée). */
 fun Vehicule.isActifPourCategorie(categorie: String?): Boolean =
     when (categorie) {
-        "COURSE" -> utilisableCourse
-        "LOCATION" -> utilisableLocation
+        ServiceCategorie.COURSE -> utilisableCourse
+        ServiceCategorie.LOCATION -> utilisableLocation
         else -> true
     }
 

@@ -93,12 +93,12 @@ class SecureStorage {
     private fun readAll(): Map<String, String> {
         // Fewer than 12 bytes cannot even hold the IV, so the file is treated as having no
         // entries.
-        if (!file.exists() || file.length() < 12) return emptyMap()
+        if (!file.exists() || file.length() < IV_LENGTH) return emptyMap()
         return try {
             val raw = file.readBytes()
             // File layout: 12-byte IV, then the GCM ciphertext with its 16-byte tag appended.
-            val iv = raw.copyOfRange(0, 12)
-            val cipher = raw.copyOfRange(12, raw.size)
+            val iv = raw.copyOfRange(0, IV_LENGTH)
+            val cipher = raw.copyOfRange(IV_LENGTH, raw.size)
             val json = decrypt(iv, cipher)
             val obj = Json.parseToJsonElement(json).jsonObject
             // Null or non-string values become "" and are then dropped, so they never reach the

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.jalrovik.icab.shared.core.ApiResult
 import com.jalrovik.icab.shared.core.AppError
+import com.jalrovik.icab.shared.core.OTP_CODE_LENGTH
 import com.jalrovik.icab.shared.core.PhoneUtils
 import com.jalrovik.icab.shared.domain.repository.AuthRepository
 
@@ -28,7 +29,7 @@ class PasswordResetViewModel(
     fun onOtpChange(value: String) {
         // Keeps only digits and at most six of them, so "12-34 567" becomes "123456". The length
         // check in confirmReset relies on this.
-        _state.update { it.copy(otpCode = value.filter { c -> c.isDigit() }.take(6)) }
+        _state.update { it.copy(otpCode = value.filter { c -> c.isDigit() }.take(OTP_CODE_LENGTH)) }
     }
 
     fun onPasswordChange(value: String) {
@@ -70,7 +71,7 @@ class PasswordResetViewModel(
     fun confirmReset() {
         // One snapshot is taken, so the checks and the request below use the same values.
         val s = state.value
-        if (s.otpCode.length != 6) {
+        if (s.otpCode.length != OTP_CODE_LENGTH) {
             _state.update { it.copy(error = AppError.InvalidEntries("Code OTP à 6 chiffres requis.")) }
             return
         }

@@ -45,7 +45,7 @@ class HomeTrackingViewModel(
         if (pollJob?.isActive == true) return
         _state.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {
-            when (val res = repo.listCourses(page = 1, pageSize = 10)) {
+            when (val res = repo.listCourses(page = 1, pageSize = LIST_PAGE_SIZE)) {
                 is ApiResult.Success -> {
                     // Only the first 10 courses of page 1 are checked, and the first active one in
                     // list order wins; an active course further down is not found.
@@ -86,7 +86,7 @@ class HomeTrackingViewModel(
 
     private fun forceRefresh() {
         viewModelScope.launch {
-            when (val res = repo.listCourses(page = 1, pageSize = 10)) {
+            when (val res = repo.listCourses(page = 1, pageSize = LIST_PAGE_SIZE)) {
                 is ApiResult.Success -> {
                     val active = res.data.data.firstOrNull { isActiveStatus(it.status) }
                     _state.update { it.copy(activeCourse = active) }
@@ -113,7 +113,7 @@ class HomeTrackingViewModel(
             while (isActive) {
                 // Waits before each fetch, so the first check runs 10 s after start; until then
                 // the state comes from the list call that started the loop.
-                delay(10_000)
+                delay(POLL_INTERVAL_MS)
                 when (val res = repo.getCourse(currentId)) {
                     is ApiResult.Success -> {
                         val c = res.data
@@ -143,7 +143,7 @@ class HomeTrackingViewModel(
     }
 
     private suspend fun findNextActive(): Course? =
-        when (val r = repo.listCourses(page = 1, pageSize = 10)) {
+        when (val r = repo.listCourses(page = 1, pageSize = LIST_PAGE_SIZE)) {
             is ApiResult.Success -> r.data.data.firstOrNull { isActiveStatus(it.status) }
             is ApiResult.Failure -> null
         }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.jalrovik.icab.shared.core.ApiResult
 import com.jalrovik.icab.shared.core.AppError
+import com.jalrovik.icab.shared.core.OTP_CODE_LENGTH
 import com.jalrovik.icab.shared.core.PhoneUtils
 import com.jalrovik.icab.shared.data.api.BearerTokenCache
 import com.jalrovik.icab.shared.data.api.sharedJson
@@ -117,7 +118,7 @@ class OnboardingViewModel(
         if (_state.value.isLoading) return
         val phone = _state.value.draft.telephone
         // Only the length is checked, so any six characters reach the server.
-        if (phone == null || code.length != 6) {
+        if (phone == null || code.length != OTP_CODE_LENGTH) {
             _state.update { it.copy(error = AppError.InvalidEntries("Code OTP à 6 chiffres requis.")) }
             return
         }
@@ -200,7 +201,7 @@ class OnboardingViewModel(
             telephone = d.telephone!!,
             email = d.email,
             genre = d.genre,
-            type = d.typeCompte ?: "__PARTICULIER__",
+            type = d.typeCompte ?: OnboardingValues.TYPE_PARTICULIER,
             password = d.password!!,
             confirmPassword = d.password!!,
             pieceType = d.pieceType!!,
