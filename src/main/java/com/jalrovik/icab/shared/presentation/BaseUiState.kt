@@ -7,11 +7,11 @@ import com.jalrovik.icab.shared.core.AppError
  */
 interface BaseUiState {
     /**
-     * True while a login request is in flight; validation failures leave it unchanged.
+     * True while a request is in flight.
      */
     val isLoading: Boolean
     /**
-     * Null means no error to show; a new submit and dismissError clear it.
+     * Null means no error to show.
      */
     val error: AppError?
 }

@@ -4,6 +4,7 @@ import com.jalrovik.icab.shared.data.api.sharedJson
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Modèle pour la fiche course.
@@ -60,7 +61,7 @@ val Course.vehiculeInfo: VehiculeEmbedded?
     get() {
         // A string ID or any other non-object value gives null, so callers must handle a vehicle
         // that is present but not embedded.
-        val obj = vehicule as? kotlinx.serialization.json.JsonObject ?: return null
+        val obj = vehicule as? JsonObject ?: return null
         // A malformed object also gives null instead of throwing, just like a plain ID.
         return runCatching { sharedJson.decodeFromJsonElement(VehiculeEmbedded.serializer(), obj) }.getOrNull()
     }
@@ -92,6 +93,6 @@ val Course.collectes: List<DecompositionLigne>
 /** Chauffeur intégré au payload, lorsqu'il est fourni sous forme d'objet. */
 val Course.chauffeurInfo: ChauffeurEmbedded?
     get() {
-        val obj = chauffeur as? kotlinx.serialization.json.JsonObject ?: return null
+        val obj = chauffeur as? JsonObject ?: return null
         return runCatching { sharedJson.decodeFromJsonElement(ChauffeurEmbedded.serializer(), obj) }.getOrNull()
     }

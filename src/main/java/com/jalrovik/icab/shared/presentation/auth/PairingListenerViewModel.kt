@@ -4,7 +4,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.jalrovik.icab.shared.core.ApiResult
 import com.jalrovik.icab.shared.data.model.PendingPairing
-import com.jalrovik.icab.shared.data.model.PendingPairingResponse
 import com.jalrovik.icab.shared.data.storage.SessionManager
 import com.jalrovik.icab.shared.data.storage.SessionState
 import com.jalrovik.icab.shared.domain.repository.AuthRepository
@@ -58,8 +57,7 @@ class PairingListenerViewModel(
             while (true) {
                 try {
                     when (val result = auth.getPendingPairing()) {
-                        is ApiResult.Success -> _pending.value =
-                            (result.data as PendingPairingResponse).pending
+                        is ApiResult.Success -> _pending.value = result.data.pending
                         is ApiResult.Failure -> Unit // failed poll: keep the last known state
                     }
                 } catch (e: Throwable) { /* ignored, retried on the next poll */ }
@@ -101,7 +99,7 @@ class PairingListenerViewModel(
         runAction { auth.rejectPairing(sessionId) }
     }
 
-    private fun runAction(block: suspend () -> com.jalrovik.icab.shared.core.ApiResult<*>) {
+    private fun runAction(block: suspend () -> ApiResult<*>) {
         viewModelScope.launch {
             _busy.value = true
             _error.value = null

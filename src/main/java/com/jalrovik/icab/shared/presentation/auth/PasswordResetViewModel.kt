@@ -51,8 +51,7 @@ class PasswordResetViewModel(
         // switches at once.
         _state.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {
-            val result = auth.requestPasswordReset(compact)
-            when (result) {
+            when (val result = auth.requestPasswordReset(compact)) {
                 is ApiResult.Success -> _state.update {
                     // Moves to the OTP step and saves the normalized number for confirmReset.
                     it.copy(
@@ -87,8 +86,7 @@ class PasswordResetViewModel(
         _state.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {
             // After a successful requestOtp, telephone holds the compacted number saved there.
-            val result = auth.resetPassword(s.telephone, s.otpCode, s.password)
-            when (result) {
+            when (val result = auth.resetPassword(s.telephone, s.otpCode, s.password)) {
                 is ApiResult.Success -> _state.update {
                     it.copy(
                         isLoading = false,

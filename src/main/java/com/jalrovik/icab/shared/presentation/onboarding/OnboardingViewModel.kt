@@ -86,8 +86,7 @@ class OnboardingViewModel(
                 is ApiResult.Success -> {
                     if (res.data.skipped || !res.data.otpRequired) {
                         // OTP non requis : vérification implicite avec un code vide
-                        val verify = auth.verifyOtp(compact, "")
-                        when (verify) {
+                        when (val verify = auth.verifyOtp(compact, "")) {
                             is ApiResult.Success -> {
                                 _state.update {
                                     it.copy(

@@ -25,15 +25,9 @@ class PieceViewModel(private val repo: ClientRepository) : ViewModel() {
         // Clears the previous failure before the new attempt.
         _state.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {
-            val payload = UploadPiecePayload(
-                type,
-                numero,
-                recto,
-                verso,
-            )
             // Both outcomes clear isLoading, so submit can run again; an error leaves submitted
             // unchanged.
-            when (val res = repo.uploadPiece(payload)) {
+            when (val res = repo.uploadPiece(UploadPiecePayload(type, numero, recto, verso))) {
                 is ApiResult.Success -> _state.update {
                     it.copy(isLoading = false, submitted = true)
                 }

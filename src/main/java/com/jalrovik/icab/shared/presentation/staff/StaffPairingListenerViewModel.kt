@@ -107,8 +107,7 @@ class StaffPairingListenerViewModel(
             _busy.value = true
             _error.value = null
             // A thrown exception becomes null here and falls to the generic message branch.
-            val result = runCatching { block() }.getOrNull()
-            when (result) {
+            when (val result = runCatching { block() }.getOrNull()) {
                 is ApiResult.Success -> _pending.value = null
                 is ApiResult.Failure -> _error.value = result.error.userMessage
                 else -> _error.value = "Action impossible. Vérifiez votre connexion et réessayez."
